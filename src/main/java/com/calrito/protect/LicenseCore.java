@@ -67,8 +67,6 @@ final class LicenseCore {
             long now) {
         Result r = new Result();
         if (token == null || token.trim().isEmpty()) return r;
-        PublicKey key = keyB64 == null ? null : publicKey(keyB64);
-        if (key == null) return status(r, NOT_PAIRED);
         String[] parts = token.trim().split("\\.");
         if (parts.length != 2) return status(r, BAD_TOKEN);
         byte[] payload, sig;
@@ -78,6 +76,8 @@ final class LicenseCore {
         } catch (IllegalArgumentException e) {
             return status(r, BAD_TOKEN);
         }
+        PublicKey key = keyB64 == null ? null : publicKey(keyB64);
+        if (key == null) return status(r, NOT_PAIRED);
         try {
             Signature s = Signature.getInstance("SHA256withECDSA");
             s.initVerify(key);
