@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -53,13 +54,12 @@ public class Start {
             else if (a.startsWith("imei=")) start.putExtra("imei", a.substring(5));
             else if (a.equals("run")) start.putExtra("run", true);
         }
-        // As on a phone, shared storage is mounted (Environment's all-files check asks for it).
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("emulated-0").toPath());
+        mountStorage();
         MainActivity act = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
         WebView web = (WebView) root.getChildAt(0);
         ShadowWebView page = Shadows.shadowOf(web);
-        page.performSuccessfulPageLoadClientCallbacks();
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
         Bridge bridge = (Bridge) page.getJavascriptInterface("Android");
         ContentResolver cr = act.getContentResolver();
         System.out.println("IMK Protect is open on " + page.getLastLoadedUrl());
@@ -94,6 +94,13 @@ public class Start {
                 System.out.println(awaitReply(page, call));
             }
         }
+    }
+
+    /** As on a phone, shared storage is mounted (Environment's all-files check asks for it). */
+    static File mountStorage() {
+        File dir = ShadowEnvironment.addExternalDir("emulated-0");
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+        return dir;
     }
 
     /** Runs the main thread's posted work until the bridge answers call id, for at most a minute. */
