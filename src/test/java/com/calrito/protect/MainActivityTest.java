@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -53,6 +54,16 @@ public class MainActivityTest {
         String status = call("status", "{}");
         assertTrue(status, status.contains("\"license\":\"NONE\"") && status.contains("\"device\":\""));
         assertEquals("IMK._done(\"t2\",{\"error\":\"locked\"})", call("junkScan", "{}"));
+    }
+
+    @Test public void extrasFromTheShopsPcActivateAndSaveTheReport() throws Exception {
+        Start.mountStorage();
+        File report = new File(act.getFilesDir(), "imk_report.json");
+        report.delete();
+        controller.newIntent(new Intent().putExtra("license", "junk").putExtra("run", true));
+        for (int i = 0; i < 500 && !report.exists(); i++) Thread.sleep(20);
+        assertTrue(report.exists());
+        assertEquals("", act.getSharedPreferences("imk", 0).getString("licToken", ""));
     }
 
     @Test public void refreshResumeAndBackReachThePage() {
