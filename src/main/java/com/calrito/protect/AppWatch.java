@@ -54,10 +54,10 @@ class AppWatch {
         if (pkg == null || pkg.equals(ctx.getPackageName())) return;
         SharedPreferences sp = ctx.getSharedPreferences("imk", Context.MODE_PRIVATE);
         if (sp.getStringSet("trustApps", new HashSet<String>()).contains(pkg)) return;
-        // Vendor apps are skipped entirely.
-        if (SecurityScanner.isVendor(pkg)) return;
         String installer = SecurityScanner.installer(pm, pkg);
         boolean trustedStore = SecurityScanner.trustedInstaller(installer);
+        // Vendor apps from a trusted installer are skipped entirely; a vendor name alone is not.
+        if (SecurityScanner.isVendor(pkg) && trustedStore) return;
         int score = 0;
         List<String> why = new ArrayList<>();
         // The installer alone gives 2, below the alert threshold of 3. A sideloaded app with

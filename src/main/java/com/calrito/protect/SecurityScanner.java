@@ -34,8 +34,9 @@ import org.json.JSONObject;
  *
  * Scores every non-system app that could be used against the owner and
  * surfaces the ones scoring 3 or more, with plain-language reasons:
- *   - VENDOR apps (com.google.*, com.oplus.* ...) and apps the user marked as
- *     trusted are never counted as sideloaded or hidden.
+ *   - VENDOR apps (com.google.*, com.oplus.* ...) installed by a trusted store or
+ *     OEM installer, and apps the user marked as trusted, are never counted as
+ *     sideloaded or hidden.
  *   - SIDELOADED / hidden (no launcher icon) apps holding risky permissions
  *     get the extra weight.
  *   - Accessibility / Device Admin add +3, notification listener and overlay +1.
@@ -123,7 +124,8 @@ public final class SecurityScanner {
             total++;
 
             String inst = installer(pm, pkg);
-            boolean vendor = isVendor(pkg);
+            // A vendor name alone is no proof: a sideloaded app can take any package name.
+            boolean vendor = isVendor(pkg) && trustedInstaller(inst);
             boolean trusted = trust.contains(pkg);
             boolean sideloaded = !vendor && !trusted && !trustedInstaller(inst);
             boolean hiddenNoIcon = !vendor && !trusted && launchable.size() > 3 && !launchable.contains(pkg);

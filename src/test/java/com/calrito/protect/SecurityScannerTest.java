@@ -58,16 +58,20 @@ public class SecurityScannerTest {
         Apps.install(ctx, "com.free.torch", false, null, SMS, MIC, CAM);
         Apps.install(ctx, "com.store.torch", false, "com.android.vending", SMS, MIC, CAM);
         Apps.install(ctx, "com.shop.tool", false, null, SMS, MIC, CAM);
+        Apps.install(ctx, "com.google.android.update", false, null, SMS);
         ctx.getSharedPreferences("imk", 0).edit().putStringSet("trustApps", Set.of("com.shop.tool"))
                 .putStringSet("trustSenders", Set.of("+919800000002")).commit();
         Robolectric.buildContentProvider(Inbox.class).create("sms");
         Shadows.shadowOf(ctx).grantPermissions(Manifest.permission.READ_SMS);
 
         JSONObject r = SecurityScanner.scan(ctx, true);
-        assertEquals(3, r.getInt("total"));
-        assertEquals(1, r.getInt("side"));
+        assertEquals(4, r.getInt("total"));
+        assertEquals(2, r.getInt("side"));
         JSONArray apps = r.getJSONArray("apps");
-        assertEquals(1, apps.length());
+        assertEquals(2, apps.length());
+        // a vendor name is trusted only with a trusted installer: sideloaded (2) + SMS (2) + overlay
+        assertEquals("com.google.android.update", apps.getJSONObject(1).getString("pkg"));
+        assertEquals(5, apps.getJSONObject(1).getInt("score"));
         JSONObject torch = apps.getJSONObject(0);
         assertEquals("com.free.torch", torch.getString("pkg"));
         // Robolectric allows every app op, so each app also draws over others (+1)
@@ -86,12 +90,16 @@ public class SecurityScannerTest {
         Apps.install(ctx, "com.new.recorder", false, null, MIC);
         Apps.install(ctx, "com.new.sms", false, "com.android.vending", SMS);
         Apps.install(ctx, "com.new.trusted", false, null, MIC);
+        Apps.install(ctx, "com.google.android.recorder", false, null, MIC);
+        Apps.install(ctx, "com.google.android.voice", false, "com.android.vending", MIC, SMS);
         ctx.getSharedPreferences("imk", 0).edit().putStringSet("trustApps", Set.of("com.new.trusted")).commit();
-        for (String pkg : new String[] {"com.new.recorder", "com.new.sms", "com.new.trusted"})
+        for (String pkg : new String[] {"com.new.recorder", "com.new.sms", "com.new.trusted",
+                "com.google.android.recorder", "com.google.android.voice"})
             AppWatch.assess(ctx, ctx.getPackageManager(), pkg);
         List<Notification> shown = Shadows.shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
-        String text = shown.get(0).extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("com.new.recorder\n- installed outside a trusted app store\n- wants the microphone"));
+        assertEquals(2, shown.size());
+        String text = shown.get(0).extras.getString(Notification.EXTRA_TEXT) + shown.get(1).extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(text, text.contains("com.new.recorder\n- installed outside a trusted app store\n- wants the microphone"));
+        assertTrue(text, text.contains("com.google.android.recorder\n- installed outside a trusted app store"));
     }
 }
