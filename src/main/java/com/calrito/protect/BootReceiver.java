@@ -25,7 +25,9 @@ public class BootReceiver extends BroadcastReceiver {
                 // Restart the DNS shield when it was on, VPN mode is selected and consent is still held.
                 if (app.getSharedPreferences("imk", Context.MODE_PRIVATE).getBoolean("shield", false)
                         && "vpn".equals(SafeDns.mode(app)) && VpnService.prepare(app) == null) {
-                    try { app.startService(new Intent(app, DnsShieldService.class)); }
+                    // From the background Android 8+ refuses startService; a foreground start is
+                    // allowed after boot, and the service calls startForeground at once.
+                    try { app.startForegroundService(new Intent(app, DnsShieldService.class)); }
                     catch (Exception ignored) {}
                 }
             } catch (Throwable ignored) {

@@ -83,6 +83,9 @@ public class DnsShieldService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
+        // BootReceiver starts the shield with startForegroundService, which needs startForeground
+        // within seconds on every path, even one that stops at once.
+        startForeground(1, Notifier.shield(this));
         if (!License.isActive(this) || !"vpn".equals(SafeDns.mode(this))) {
             stopSelf();
             return START_NOT_STICKY;
@@ -309,6 +312,7 @@ public class DnsShieldService extends VpnService {
             powerRx = null;
         }
         saveCounters();
+        stopForeground(STOP_FOREGROUND_REMOVE);
         // Only an explicit stop or a revoke clears the flag; destroy and loop exit leave it set.
         if (clearFlag && prefs != null) prefs.edit().putBoolean("shield", false).apply();
     }

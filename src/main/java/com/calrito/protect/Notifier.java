@@ -27,6 +27,16 @@ class Notifier {
         nm.notify(id, n);
     }
 
+    /** The shield's ongoing notification while it runs in the foreground. */
+    static Notification shield(Context c) {
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel("imk_info", "IMK Protect reports",
+                NotificationManager.IMPORTANCE_LOW));
+        return new Notification.Builder(c, "imk_info")
+                      .setSmallIcon(android.R.drawable.ic_dialog_info)
+                      .setContentTitle("IMK Protect Shield is on").setOngoing(true).build();
+    }
+
     /** High-priority alert that opens the app when tapped. */
     static void alert(Context c, int id, String title, String body) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -72,6 +72,8 @@ public class LockedTest {
         ServiceController<DnsShieldService> s = Robolectric.buildService(DnsShieldService.class).create().startCommand(0, 1);
         assertFalse(DnsShieldService.running);
         assertTrue(Shadows.shadowOf(s.get()).isStoppedBySelf());
+        // BootReceiver's foreground start needs startForeground even on a path that stops at once
+        assertEquals(1, Shadows.shadowOf(s.get()).getLastForegroundNotificationId());
         assertFalse(p.getBoolean("shield", false));
     }
 
