@@ -126,7 +126,8 @@ public class DnsShieldService extends VpnService {
         upstream = Executors.newCachedThreadPool();
         tunOut = new FileOutputStream(tun.getFileDescriptor());
         final FileInputStream in = new FileInputStream(tun.getFileDescriptor());
-        new Thread(new Runnable() { public void run() { loop(in); } }, "imk-shield").start();
+        final ParcelFileDescriptor session = tun;
+        new Thread(new Runnable() { public void run() { loop(in, session); } }, "imk-shield").start();
 
         // vet newly installed apps while the shield runs
         registerPackageWatch();
@@ -134,7 +135,7 @@ public class DnsShieldService extends VpnService {
         return START_STICKY;
     }
 
-    private void loop(FileInputStream in) {
+    private void loop(FileInputStream in, ParcelFileDescriptor session) {
         byte[] buf = new byte[32767];
         while (!stopping) {
             int n;
@@ -149,7 +150,8 @@ public class DnsShieldService extends VpnService {
                 workers.execute(new Runnable() { public void run() { handle(pkt); } });
             } catch (Exception e) { break; }
         }
-        shutdown(false);
+        // Only this loop's own session is shut down; a restart may already run a new tunnel.
+        synchronized (this) { if (tun == session) shutdown(false); }
     }
 
     private void handle(byte[] pkt) {
