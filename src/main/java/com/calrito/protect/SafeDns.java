@@ -402,9 +402,10 @@ public final class SafeDns {
                         .remove("dnsIps").apply();
                 String cur = J.global(c, "private_dns_mode");
                 String curSpec = J.global(c, "private_dns_specifier");
-                // Whatever hostname is already set is recorded as applied, even one that is not
-                // ours, so report stops flagging it as "other".
-                if ("hostname".equals(cur) && curSpec != null && !curSpec.isEmpty())
+                // With secure-settings access, whatever hostname is already set is recorded as
+                // applied, even one that is not ours, so ensure below replaces it with ours.
+                if ("hostname".equals(cur) && curSpec != null && !curSpec.isEmpty()
+                        && Booster.canSecure(c))
                     s.edit().putString("dnsApplied", curSpec).apply();
                 if (!Booster.canSecure(c)) {
                     // without secure-settings access only report whether the host is already set
