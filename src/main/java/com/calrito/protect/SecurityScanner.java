@@ -236,6 +236,7 @@ public final class SecurityScanner {
         File[] kids = dir.listFiles();
         if (kids == null) return;
         for (File f : kids) {
+            if (out.length() >= 40) return;
             if (f.isDirectory()) { walk(f, depth + 1, out); continue; }
             if (f.getName().toLowerCase(Locale.ROOT).endsWith(".apk")) {
                 JSONObject o = new JSONObject();
