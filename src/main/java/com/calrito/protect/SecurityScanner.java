@@ -127,7 +127,7 @@ public final class SecurityScanner {
             // A vendor name alone is no proof: a sideloaded app can take any package name.
             boolean vendor = isVendor(pkg) && trustedInstaller(inst);
             boolean trusted = trust.contains(pkg);
-            boolean sideloaded = !vendor && !trusted && !trustedInstaller(inst);
+            boolean sideloaded = !trusted && !trustedInstaller(inst);
             boolean hiddenNoIcon = !vendor && !trusted && launchable.size() > 3 && !launchable.contains(pkg);
 
             Set<String> perms = new HashSet<>();
