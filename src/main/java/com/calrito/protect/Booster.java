@@ -225,8 +225,8 @@ public final class Booster {
         J.put(o, "mode", mode == null ? "" : mode);
         if (fix) {
             int st = SafeDns.ensure(ctx);
-            // Only statuses 1 and 4 count as fixed.
-            J.put(o, "fixed", st == 1 || st == 4);
+            // Only the decisions that write our host count as fixed.
+            J.put(o, "fixed", st == DnsPlan.APPLY || st == DnsPlan.RESTORE);
         }
         return o;
     }

@@ -260,12 +260,11 @@ public final class SafeDns {
             // stamp the age is 0.
             long pendingAge = pendingAt == 0L ? 0L : now - pendingAt;
 
-            // The last argument -1 means "no probe result yet"; the plan answers 2 when it needs
-            // one.
+            // The last argument -1 means "no probe result yet"; the plan answers PROBE when it
+            // needs one.
             int d = DnsPlan.decide(want, cur, curSpec, applied, fallback,
                     n[0], n[1], pendingAge, -1);
-            // 2: the plan needs a reachability probe before it can decide
-            if (d == 2) {
+            if (d == DnsPlan.PROBE) {
                 // The probe result is passed as 1 or 0 on the second call; its answer is the
                 // decision that is acted on.
                 d = DnsPlan.decide(want, cur, curSpec, applied, fallback,
@@ -274,7 +273,7 @@ public final class SafeDns {
 
             SharedPreferences.Editor e = s.edit();
             switch (d) {
-                case 1: // apply the wanted host
+                case DnsPlan.APPLY:
                     // Looked up before the write, while the current DNS still resolves, so later
                     // probes have addresses even when the provider's own DNS fails.
                     rememberIps(c, want);
@@ -289,7 +288,7 @@ public final class SafeDns {
                                 "Android did not accept the change. Ask your Harbor shop to run the Harbor software on this phone once.");
                     }
                     break;
-                case 3: // fall back to the network's own DNS
+                case DnsPlan.FALLBACK: // fall back to the network's own DNS
                     // Stamps dnsFallbackAt so the plan can later decide to return to the provider.
                     if (putPrivate(c, "opportunistic", null)) {
                         e.putBoolean("dnsFallback", true)
@@ -299,21 +298,21 @@ public final class SafeDns {
                                         "This network does not allow Safe DNS, so the phone uses the network's own DNS here. Safe DNS comes back by itself on a network that allows it.");
                     }
                     break;
-                case 4: // write the wanted host again
+                case DnsPlan.RESTORE: // write the wanted host again
                     if (putPrivate(c, "hostname", want)) {
                         e.putString("dnsApplied", want)
                                 .putBoolean("dnsFallback", false)
                                 .putString("dnsNote", "").remove("dnsSuspectAt");
                     }
                     break;
-                case 5: // drop our host
+                case DnsPlan.RELEASE: // drop our host
                     // Clears dnsApplied so report no longer treats the removed host as ours.
                     if (putPrivate(c, "opportunistic", null)) {
                         e.remove("dnsApplied").putBoolean("dnsFallback", false)
                                 .putString("dnsNote", "");
                     }
                     break;
-                case 0:
+                case DnsPlan.NONE:
                     // Nothing is written to the system, but when it already carries the wanted
                     // host under a different recorded value, that host is adopted as applied.
                     if (want != null && "hostname".equals(cur)
@@ -328,8 +327,8 @@ public final class SafeDns {
             e.apply();
             return d;
         } catch (Throwable t) {
-            // Any failure reports 0, the same code as "nothing to do".
-            return 0;
+            // Any failure reports NONE, the same code as "nothing to do".
+            return DnsPlan.NONE;
         }
     }
 
