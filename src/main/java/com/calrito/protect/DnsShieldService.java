@@ -36,8 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DnsShieldService extends VpnService {
     private static final byte[] FAKE = {10, 111, (byte) 222, 2};
-    private static final String[] ADGUARD = {"94.140.14.14", "94.140.15.15"};
-    private static final String[] QUAD9 = {"9.9.9.9", "149.112.112.112"};
 
     public static volatile boolean running = false;
 
@@ -68,7 +66,7 @@ public class DnsShieldService extends VpnService {
         if (Build.VERSION.SDK_INT >= 29) {
             try {
                 if (isAlwaysOn())
-                    getSharedPreferences("imk", 0).edit()
+                    getSharedPreferences("imk", MODE_PRIVATE).edit()
                             .putBoolean("alwaysOnSeen", true).apply();
             } catch (Throwable ignored) {}
         }
@@ -181,22 +179,21 @@ public class DnsShieldService extends VpnService {
                 reply = ((byte[]) cached[0]).clone();
                 reply[0] = dns[0]; reply[1] = dns[1];
             } else {
-                Future<byte[]> fa = upstream.submit(ask(ADGUARD, dns));
-                Future<byte[]> fq = upstream.submit(ask(QUAD9, dns));
+                Future<byte[]> fa = upstream.submit(ask(DnsPlan.ADGUARD_IPS, dns));
+                Future<byte[]> fq = upstream.submit(ask(DnsPlan.QUAD9_IPS, dns));
                 DnsCore.Decision d = DnsCore.decide(result(fa), result(fq));
                 kind = d.kind;
-                // kind 0 = allowed, 1 = ad, 2 = threat
-                reply = (kind == 0) ? d.reply : DnsCore.nxdomain(dns, dns.length);
+                reply = (kind == DnsCore.PASS) ? d.reply : DnsCore.nxdomain(dns, dns.length);
                 if (reply != null) {
                     // There is no per-entry eviction; once the map exceeds 2000 entries it is
                     // emptied in one go.
                     if (cache.size() > 2000) cache.clear();
                     cache.put(key, new Object[]{reply.clone(),
-                            now + (kind == 0 ? 30_000L : 120_000L), kind});
+                            now + (kind == DnsCore.PASS ? 30_000L : 120_000L), kind});
                 }
                 // Only fresh upstream decisions are counted; a block served from the cache does
                 // not bump the counters again.
-                if (kind != 0) noteBlock(q.name, kind);
+                if (kind != DnsCore.PASS) noteBlock(q.name, kind);
             }
             // When neither upstream nor nxdomain produced bytes, nothing is written and the client
             // is left to retry.
@@ -245,13 +242,13 @@ public class DnsShieldService extends VpnService {
     }
 
     private void noteBlock(String name, int kind) {
-        (kind == 1 ? ADS : THREATS).incrementAndGet();
+        (kind == DnsCore.ADS ? ADS : THREATS).incrementAndGet();
         synchronized (RECENT) {
             RECENT.addFirst(kind + "|" + name + "|" + System.currentTimeMillis());
             while (RECENT.size() > 60) RECENT.removeLast();
         }
         if ((ADS.get() + THREATS.get()) % 15 == 0) saveCounters();
-        if (kind == 2)
+        if (kind == DnsCore.THREAT)
             Notifier.alert(this, name.hashCode(), "IMK Protect blocked a dangerous site",
                     name + " is on a malware/phishing list and was blocked.");
     }
