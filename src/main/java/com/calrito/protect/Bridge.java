@@ -174,7 +174,7 @@ public class Bridge {
       }
       case "open":      { final String what=a.optString("what"); final String pkg=a.optString("pkg");
                           act.runOnUiThread(new Runnable(){public void run(){open(what,pkg);}}); return J.put(r,"ok",true);  }
-      case "copy":      { final String t=a.optString("text"); act.runOnUiThread(new Runnable(){public void run(){ android.content.ClipboardManager cm=(android.content.ClipboardManager)act.getSystemService("clipboard"); cm.setPrimaryClip(android.content.ClipData.newPlainText("IMK Protect", t)); }}); return J.put(r,"ok",true); }
+      case "copy":      { final String t=a.optString("text"); act.runOnUiThread(new Runnable(){public void run(){ android.content.ClipboardManager cm=(android.content.ClipboardManager)act.getSystemService(Context.CLIPBOARD_SERVICE); cm.setPrimaryClip(android.content.ClipData.newPlainText("IMK Protect", t)); }}); return J.put(r,"ok",true); }
       default:          return J.put(r, "error", "unknown method " + m);
     }
   }

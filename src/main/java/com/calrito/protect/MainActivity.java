@@ -63,7 +63,8 @@ public class MainActivity extends Activity {
         // Container padded by the system bar and cutout insets so the page is not drawn under them.
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#06142b"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener(){
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets){
                 int left, top, right, bottom;

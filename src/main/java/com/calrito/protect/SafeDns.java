@@ -532,7 +532,7 @@ public final class SafeDns {
             // From API 31 it must be mutable, because the system adds network details to the
             // broadcast.
             PendingIntent pi = PendingIntent.getBroadcast(c, PI_REQ,
-                    new Intent(c, DnsGuardReceiver.class).setAction("com.calrito.protect.DNS_NET"),
+                    new Intent(c, DnsGuardReceiver.class).setAction(DnsGuardReceiver.ACTION),
                     PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             cm.registerNetworkCallback(

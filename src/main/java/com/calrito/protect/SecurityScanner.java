@@ -151,7 +151,7 @@ public final class SecurityScanner {
 
             boolean overlay = false;
             try {
-                overlay = aom.checkOpNoThrow("android:system_alert_window", ai.uid, pkg) == AppOpsManager.MODE_ALLOWED;
+                overlay = aom.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, ai.uid, pkg) == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) { /* ignore */ }
 
             if (sideloaded) { sideN++; side.add(pkg); }
