@@ -95,7 +95,7 @@ public final class Booster {
         JSONObject j = new JSONObject();
         J.put(j, "apps", killed);
         // A negative difference is reported as 0, and MB values are rounded down.
-        J.put(j, "freedMb", Math.max(0, (after - before)) / (1024 * 1024));
+        J.put(j, "freedMb", Math.max(0, after - before) / (1024 * 1024));
         J.put(j, "availMb", mi.availMem / (1024 * 1024));
         J.put(j, "totalMb", mi.totalMem / (1024 * 1024));
         return j;

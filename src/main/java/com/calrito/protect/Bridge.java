@@ -41,8 +41,7 @@ public class Bridge {
         String result;
         try {
           JSONObject args = new JSONObject(argsJson == null || argsJson.isEmpty() ? "{}" : argsJson);
-          JSONObject r = dispatch(method, args);
-          result = r.toString();
+          result = dispatch(method, args).toString();
         } catch (Throwable t) {
           result = J.put(new JSONObject(), "error", String.valueOf(t)).toString();
         }
@@ -169,8 +168,7 @@ public class Bridge {
           return out;
         }
         SafeDns.ensure(ctx);
-        JSONObject out = SafeDns.report(ctx);
-        return out;
+        return SafeDns.report(ctx);
       }
       case "open":      { final String what=a.optString("what"); final String pkg=a.optString("pkg");
                           act.runOnUiThread(new Runnable(){public void run(){open(what,pkg);}}); return J.put(r,"ok",true);  }
@@ -243,13 +241,13 @@ public class Bridge {
       // Always-on VPN app: if the secure setting can't be read, fall back to whether
       // this app was remembered as always-on.
       String aoVpn = null; boolean aoRead = true;
-      try { aoVpn = android.provider.Settings.Secure.getString(ctx.getContentResolver(), "always_on_vpn_app"); }
+      try { aoVpn = Settings.Secure.getString(ctx.getContentResolver(), "always_on_vpn_app"); }
       catch (Throwable t) { aoRead = false; }
       boolean aoSeen = p.getBoolean("alwaysOnSeen", false);
       J.put(o, "alwaysOn", aoRead ? ctx.getPackageName().equals(aoVpn) : aoSeen);
       J.put(o, "alwaysOnKnown", aoRead || aoSeen);
 
-      org.json.JSONArray anim = new org.json.JSONArray();
+      JSONArray anim = new JSONArray();
       J.add(anim, J.globalFloat(ctx, "window_animation_scale", 1f));
       J.add(anim, J.globalFloat(ctx, "transition_animation_scale", 1f));
       J.add(anim, J.globalFloat(ctx, "animator_duration_scale", 1f));

@@ -51,7 +51,7 @@ final class CallSafe {
     java.util.Set<String> out = new java.util.HashSet<>();
     PackageManager pm = c.getPackageManager();
     try {
-      for (PackageInfo pi : pm.getInstalledPackages(android.content.pm.PackageManager.GET_PERMISSIONS)) {
+      for (PackageInfo pi : pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
         if (isCallPkg(pi.packageName, pi.requestedPermissions)) out.add(pi.packageName);
       }
     } catch (Throwable ignored) {}

@@ -161,8 +161,7 @@ public final class LifeGuard {
                             // alert() has no text for "COOL", so this alert only frees RAM and
                             // adds the freed MB to slot 5, which the report shows as freedMb.
                             if (alerts.contains("COOL")) {
-                                JSONObject r2 = Booster.ram(ctx, "Heat relief");
-                                day7[5] += r2.optLong("freedMb");
+                                day7[5] += Booster.ram(ctx, "Heat relief").optLong("freedMb");
                             }
                         }
                     }

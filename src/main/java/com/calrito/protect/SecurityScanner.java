@@ -94,7 +94,6 @@ public final class SecurityScanner {
         SharedPreferences p = ctx.getSharedPreferences("imk", Context.MODE_PRIVATE);
         Set<String> trust = p.getStringSet("trustApps", new HashSet<String>());
         PackageManager pm = ctx.getPackageManager();
-        ctx.getContentResolver();
         Set<String> acc = pkgs(J.secure(ctx, "enabled_accessibility_services"));
         Set<String> notif = pkgs(J.secure(ctx, "enabled_notification_listeners"));
         Set<String> admins = new HashSet<>();
