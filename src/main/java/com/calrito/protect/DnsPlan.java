@@ -39,25 +39,25 @@ final class DnsPlan {
             "^(?=.{4,253}$)([a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63}$");
 
     /**
-     * Choose the mode for the coming session. An explicit choice wins (a stored
-     * "off" only when the session was running); otherwise the mode follows
-     * whether Private DNS can be set and who is in charge of it.
+     * Choose the mode. A stored choice wins (a stored "off" only when the owner chose
+     * it); otherwise the mode follows the licence, whether this Android has Private DNS
+     * and whether this app may write secure settings.
      */
-    static String pickMode(String asked, boolean wasRunning,
-            boolean canSetPrivateDns, boolean withPrivateDns, boolean liveAtStart,
-            boolean ourPrivateDns) {
-        // A stored "off" counts only if the session was running; otherwise the detection below
-        // decides. Unknown values become Private DNS.
-        if (asked != null && (wasRunning || !M_OFF.equals(asked))) return cleanMode(asked);
-        if (!canSetPrivateDns) return M_OFF;
-        // Something of ours was live: keep Private DNS if ours or any Private DNS host is set,
-        // else use the VPN.
-        if (liveAtStart) {
-            if (ourPrivateDns || withPrivateDns) return M_PRIVATE;
+    static String pickMode(String stored, boolean ownerChose,
+            boolean licensed, boolean optedOut, boolean privateDnsSupported,
+            boolean canSecure) {
+        // A stored "off" counts only if the owner chose it; otherwise the rules below decide.
+        // Unknown values become Private DNS.
+        if (stored != null && (ownerChose || !M_OFF.equals(stored))) return cleanMode(stored);
+        if (!licensed) return M_OFF;
+        // Where Private DNS exists it is picked when this app may write it or the owner opted
+        // out, else the VPN.
+        if (privateDnsSupported) {
+            if (canSecure || optedOut) return M_PRIVATE;
             return M_VPN;
         }
-        // Nothing of ours is in charge: a Private DNS setting already present is left alone.
-        if (withPrivateDns) return M_OFF;
+        // Without Private DNS an opt-out means off.
+        if (optedOut) return M_OFF;
         return M_VPN;
     }
 
