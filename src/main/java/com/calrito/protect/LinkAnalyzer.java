@@ -77,7 +77,7 @@ public final class LinkAnalyzer {
      * Matches only the exact host or a subdomain: "a.example.com" matches "example.com", but
      * "badexample.com" does not.
      */
-    private static boolean isOff(String h, String base){
+    private static boolean onDomain(String h, String base){
         return h.equals(base) || h.endsWith("." + base);
     }
 
@@ -110,8 +110,8 @@ public final class LinkAnalyzer {
         String host = mh.group(1).toLowerCase(Locale.ROOT);
         // Hosts in TRUST, extraTrust or an OFFICIAL_TLD ending return null before any scoring,
         // whatever other signals they show.
-        for (String b : TRUST) if (isOff(host, b)) return null;                 // real org -> silent
-        if (extraTrust != null) for (String b : extraTrust) if (isOff(host, b)) return null;
+        for (String b : TRUST) if (onDomain(host, b)) return null;              // real org -> silent
+        if (extraTrust != null) for (String b : extraTrust) if (onDomain(host, b)) return null;
         if (OFFICIAL_TLD.matcher(host).find()) return null;                     // .gov.in / .bank.in etc.
 
         StringBuilder why = new StringBuilder();
@@ -132,7 +132,7 @@ public final class LinkAnalyzer {
                 String[] parts = host.split("[.-]");
                 boolean hasBrandWord = false; for (String p : parts) if (p.contains(b[0])) hasBrandWord = true;
                 boolean onOwn = false;
-                for (int i = 1; i < b.length; i++) if (isOff(host, b[i])) onOwn = true;
+                for (int i = 1; i < b.length; i++) if (onDomain(host, b[i])) onOwn = true;
                 if (hasBrandWord && !onOwn){ s += 3; why.append("imitates ").append(b[0]).append("; "); break; }
             }
             int dashes = host.length() - host.replace("-", "").length();

@@ -49,7 +49,7 @@ public final class SecurityScanner {
             "READ_SMS", "RECEIVE_SMS", "SEND_SMS", "RECORD_AUDIO", "CAMERA",
             "ACCESS_FINE_LOCATION", "ACCESS_BACKGROUND_LOCATION",
             "READ_CONTACTS", "READ_CALL_LOG"));
-    private static final Set<String> SMSP = new HashSet<>(Arrays.asList(
+    private static final Set<String> SMS_PERMS = new HashSet<>(Arrays.asList(
             "READ_SMS", "RECEIVE_SMS", "SEND_SMS"));
 
     // Packages that are part of the OS / OEM / Google stack. They carry sensitive
@@ -145,7 +145,7 @@ public final class SecurityScanner {
                 }
             }
             List<String> risky = new ArrayList<>();
-            for (String pm2 : perms) if (RISKY.contains(pm2)) risky.add(pm2);
+            for (String perm : perms) if (RISKY.contains(perm)) risky.add(perm);
             Collections.sort(risky);
 
             boolean overlay = false;
@@ -178,7 +178,7 @@ public final class SecurityScanner {
             if ((sideloaded || hiddenNoIcon) && !risky.isEmpty()) {
                 // only puts a real scam cluster (sideload/hidden + sensitive access) over the line
                 boolean hasSms = false;
-                for (String r : risky) if (SMSP.contains(r)) hasSms = true;
+                for (String r : risky) if (SMS_PERMS.contains(r)) hasSms = true;
                 score += (risky.size() / 2) + (hasSms ? 2 : 0);
                 StringBuilder sb = new StringBuilder();
                 for (String r : risky) sb.append(sb.length() > 0 ? ", " : "").append(r.toLowerCase(Locale.ROOT));
