@@ -147,12 +147,10 @@ public final class DnsCore {
      */
     public static Decision decide(byte[] sys, byte[] filter) {
         Decision d = new Decision();
-        // Filter blocked it
-        boolean theirBroke = hard(filter) || (nx(filter) && valid(sys));
-        // System blocked it
-        boolean sysBroke = hard(sys) || (nx(sys) && valid(filter));
+        boolean filterBlocked = hard(filter) || (nx(filter) && valid(sys));
+        boolean systemBlocked = hard(sys) || (nx(sys) && valid(filter));
         // If both sides blocked it, THREAT wins.
-        d.kind = theirBroke ? THREAT : sysBroke ? ADS : PASS;
+        d.kind = filterBlocked ? THREAT : systemBlocked ? ADS : PASS;
         // The filter's valid reply is preferred; if neither is valid, whichever exists is passed
         // on. With both null this is PASS with a null reply.
         if (d.kind == PASS) d.reply = valid(filter) ? filter : (valid(sys) ? sys : (filter != null ? filter : sys));
