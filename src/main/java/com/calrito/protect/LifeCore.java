@@ -52,7 +52,7 @@ final class LifeCore {
     }
 
     /** What the last tick saw, and which once-only alerts were given. */
-    static final class St {
+    static final class State {
         long lastTick;
         boolean plugged;
         long fullSince;
@@ -66,12 +66,12 @@ final class LifeCore {
     }
 
     /** One battery reading. */
-    static final class Rd {
+    static final class Reading {
         final int pct;
         final boolean plugged;
         final int tempC10;
 
-        Rd(int pct, boolean plugged, int tempC10) {
+        Reading(int pct, boolean plugged, int tempC10) {
             this.pct = pct;
             this.plugged = plugged;
             this.tempC10 = tempC10;
@@ -82,7 +82,7 @@ final class LifeCore {
      * Adds the time since the last tick to the day and returns each alert once when it becomes
      * due: LIMIT, FULL, STAY, LOW, HEAT and COOL. Plugging in or out starts a new session.
      */
-    static List<String> step(St st, Rd r, Cfg cfg, long now, long[] day) {
+    static List<String> step(State st, Reading r, Cfg cfg, long now, long[] day) {
         List<String> out = new ArrayList<>();
         long gap = now - st.lastTick;
         boolean hot = r.tempC10 >= (cfg.heatC10 > 0 ? cfg.heatC10 : HOT_C10);

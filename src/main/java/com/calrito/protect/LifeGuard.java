@@ -130,7 +130,7 @@ public final class LifeGuard {
                 String day = dayKey(now);
                 // The day record is loaded once per tick. Every step below adds to this array, and
                 // it is written back in one place afterwards.
-                long[] day7 = LifeCore.parseDay(p.getString("care_" + day, ""));
+                long[] dayRecord = LifeCore.parseDay(p.getString("care_" + day, ""));
                 try {
                     Intent bi = ctx.registerReceiver(null,
                             new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -147,12 +147,12 @@ public final class LifeGuard {
                         // 41.2 °C.
                         int tempC10 = bi.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                         if (pct >= 0) {
-                            LifeCore.St st = loadState(p);
+                            LifeCore.State st = loadState(p);
                             LifeCore.Cfg cfg = loadCfg(p);
-                            LifeCore.Rd r = new LifeCore.Rd(pct, plugged, tempC10);
+                            LifeCore.Reading r = new LifeCore.Reading(pct, plugged, tempC10);
                             // step() may change st. It is saved straight away so its flags carry
                             // over to the next tick, even if an alert fails.
-                            List<String> alerts = LifeCore.step(st, r, cfg, now, day7);
+                            List<String> alerts = LifeCore.step(st, r, cfg, now, dayRecord);
                             saveState(p, st);
                             // Reminders are quiet at night unless night care is turned off.
                             boolean intrusive = !p.getBoolean("careNight", true)
@@ -161,18 +161,18 @@ public final class LifeGuard {
                             // alert() has no text for "COOL", so this alert only frees RAM and
                             // adds the freed MB to slot 5, which the report shows as freedMb.
                             if (alerts.contains("COOL")) {
-                                day7[5] += Booster.ram(ctx, "Heat relief").optLong("freedMb");
+                                dayRecord[5] += Booster.ram(ctx, "Heat relief").optLong("freedMb");
                             }
                         }
                     }
                 } catch (Throwable t) {}
                 if (p.getBoolean("idleOn", true)) {
-                    try { idleClose(ctx, p, now, day7); } catch (Throwable t) {}
+                    try { idleClose(ctx, p, now, dayRecord); } catch (Throwable t) {}
                 }
                 try { lowStorage(ctx, p, now); } catch (Throwable t) {}
                 // The day record is written even when the battery read failed, so idle-close
                 // counts are not lost. The key uses the day taken at the start of the tick.
-                p.edit().putString("care_" + day, LifeCore.fmtDay(day7)).apply();
+                p.edit().putString("care_" + day, LifeCore.fmtDay(dayRecord)).apply();
                 try { prune(p, now); } catch (Throwable t) {}
             } catch (Throwable t) {}
             // Runs after every path that gets past the license and 40 s gates, so each finished
@@ -240,7 +240,7 @@ public final class LifeGuard {
         return prot;
     }
 
-    static JSONObject idleClose(Context ctx, SharedPreferences p, long now, long[] day7)
+    static JSONObject idleClose(Context ctx, SharedPreferences p, long now, long[] dayRecord)
             throws Exception {
         JSONObject r = new JSONObject();
         if (!HealthReport.hasUsageAccess(ctx)) {
@@ -298,8 +298,8 @@ public final class LifeGuard {
             logClosed(ctx, todo, now, "Idle app guard");
             Thread.sleep(900);
             freedMb = Math.max(0, avail(am) - n1) / (1024 * 1024);
-            day7[5] += freedMb;
-            day7[6] += 1;
+            dayRecord[5] += freedMb;
+            dayRecord[6] += 1;
         }
         // Entries for uninstalled packages are dropped, so idleClosed cannot grow without bound.
         closed.keySet().retainAll(all);
@@ -321,9 +321,9 @@ public final class LifeGuard {
             SharedPreferences p = sp(ctx);
             long now = System.currentTimeMillis();
             String day = dayKey(now);
-            long[] day7 = LifeCore.parseDay(p.getString("care_" + day, ""));
-            JSONObject r = idleClose(ctx, p, now, day7);
-            p.edit().putString("care_" + day, LifeCore.fmtDay(day7)).apply();
+            long[] dayRecord = LifeCore.parseDay(p.getString("care_" + day, ""));
+            JSONObject r = idleClose(ctx, p, now, dayRecord);
+            p.edit().putString("care_" + day, LifeCore.fmtDay(dayRecord)).apply();
             return r;
         }
     }
@@ -428,8 +428,8 @@ public final class LifeGuard {
         c.heatC10 = p.getInt("heatC", 40) * 10;
         return c;
     }
-    private static LifeCore.St loadState(SharedPreferences p) {
-        LifeCore.St s = new LifeCore.St();
+    private static LifeCore.State loadState(SharedPreferences p) {
+        LifeCore.State s = new LifeCore.State();
         s.lastTick = p.getLong("ls_lastTick", 0L);
         s.plugged = p.getBoolean("ls_plugged", false);
         s.fullSince = p.getLong("ls_fullSince", 0L);
@@ -442,7 +442,7 @@ public final class LifeGuard {
         s.lastCool = p.getLong("ls_lastCool", 0L);
         return s;
     }
-    private static void saveState(SharedPreferences p, LifeCore.St s) {
+    private static void saveState(SharedPreferences p, LifeCore.State s) {
         p.edit().putLong("ls_lastTick", s.lastTick).putBoolean("ls_plugged", s.plugged)
                 .putLong("ls_fullSince", s.fullSince).putBoolean("ls_aLimit", s.aLimit)
                 .putBoolean("ls_aFull", s.aFull).putBoolean("ls_aStay", s.aStay)

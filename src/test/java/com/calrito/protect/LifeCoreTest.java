@@ -18,7 +18,7 @@ import org.junit.Test;
 /** Life Guard's rules (job 9): alerts and their once-only flags, the day record, score, idle closing. */
 public class LifeCoreTest {
     static final long MIN = 60000L;
-    final LifeCore.St st = new LifeCore.St();
+    final LifeCore.State st = new LifeCore.State();
     final LifeCore.Cfg cfg = new LifeCore.Cfg();
     final long[] day = new long[LifeCore.DAY_SLOTS];
     long now = 1_800_000_000_000L;
@@ -27,7 +27,7 @@ public class LifeCoreTest {
 
     List<String> tick(long afterMin, int pct, boolean plugged, int tempC10) {
         now += afterMin * MIN;
-        return LifeCore.step(st, new LifeCore.Rd(pct, plugged, tempC10), cfg, now, day);
+        return LifeCore.step(st, new LifeCore.Reading(pct, plugged, tempC10), cfg, now, day);
     }
 
     @Test public void chargingAlertsComeOnceASession() {
