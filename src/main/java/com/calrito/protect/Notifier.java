@@ -16,25 +16,25 @@ class Notifier {
 
     /** Low-priority, dismissable report delivery. */
     static void info(Context c, int id, String title, String body) {
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Creating an existing channel again does not reset the importance the user picked.
-        nm.createNotificationChannel(new NotificationChannel("imk_info", "IMK Protect reports",
-                NotificationManager.IMPORTANCE_LOW));
-        Notification n = new Notification.Builder(c, "imk_info")
-                      .setSmallIcon(android.R.drawable.ic_dialog_info)
+        Notification n = infoBuilder(c)
                       .setContentTitle(title).setContentText(body).setAutoCancel(true).build();
         // Posting again with the same id replaces the earlier notification.
-        nm.notify(id, n);
+        ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, n);
     }
 
     /** The shield's ongoing notification while it runs in the foreground. */
     static Notification shield(Context c) {
+        return infoBuilder(c).setContentTitle("IMK Protect Shield is on").setOngoing(true).build();
+    }
+
+    /** A builder on the low-priority "imk_info" channel, which is created first. */
+    private static Notification.Builder infoBuilder(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Creating an existing channel again does not reset the importance the user picked.
         nm.createNotificationChannel(new NotificationChannel("imk_info", "IMK Protect reports",
                 NotificationManager.IMPORTANCE_LOW));
         return new Notification.Builder(c, "imk_info")
-                      .setSmallIcon(android.R.drawable.ic_dialog_info)
-                      .setContentTitle("IMK Protect Shield is on").setOngoing(true).build();
+                      .setSmallIcon(android.R.drawable.ic_dialog_info);
     }
 
     /** High-priority alert that opens the app when tapped. */
