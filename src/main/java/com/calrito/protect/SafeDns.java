@@ -399,13 +399,6 @@ public final class SafeDns {
                         .putBoolean("dnsFallback", false)
                         .remove("dnsSuspectAt")
                         .remove("dnsIps").apply();
-                String cur = J.global(c, "private_dns_mode");
-                String curSpec = J.global(c, "private_dns_specifier");
-                // With secure-settings access, whatever hostname is already set is recorded as
-                // applied, even one that is not ours, so ensure below replaces it with ours.
-                if ("hostname".equals(cur) && curSpec != null && !curSpec.isEmpty()
-                        && Booster.canSecure(c))
-                    s.edit().putString("dnsApplied", curSpec).apply();
                 if (!Booster.canSecure(c)) {
                     // without secure-settings access only report whether the host is already set
                     boolean ok = "hostname".equals(J.global(c, "private_dns_mode"))
@@ -413,6 +406,12 @@ public final class SafeDns {
                     if (ok) s.edit().putString("dnsApplied", h).apply();
                     return J.put(J.put(out, "ok", ok), "reason", ok ? "" : "secure");
                 }
+                String cur = J.global(c, "private_dns_mode");
+                String curSpec = J.global(c, "private_dns_specifier");
+                // With secure-settings access, whatever hostname is already set is recorded as
+                // applied, even one that is not ours, so ensure below replaces it with ours.
+                if ("hostname".equals(cur) && curSpec != null && !curSpec.isEmpty())
+                    s.edit().putString("dnsApplied", curSpec).apply();
                 if (DnsShieldService.running) {
                     try { DnsShieldService.stop(c); } catch (Throwable ignored) {}
                 }
